@@ -138,10 +138,10 @@ public class MainActivity extends AppCompatActivity {
     private Timer clickTimer;
     private Runnable timerUpdater;
     /**
-     * Output-video time shown by recTimer, advanced by timerStepMs on each captured frame.
+     * Output-video time shown by recTimer: the frames captured so far (frameCount) at fps.
      */
     private int elapsedMs;
-    private int timerStepMs;
+    private int frameCount;
 
     // UI elements
     private FrameLayout gridLayer;
@@ -503,12 +503,12 @@ public class MainActivity extends AppCompatActivity {
     // Initialize frame capture timer
     private void startFrameTimer() {
         frameTimer = new Timer();
-        // elapsedMs counts output-video time, not wall time. Each tick adds timerStepMs = 1000 /
-        // fps, which is one frame of playback. At 30 fps the step is 33 ms, so 30 ticks show 00.99
-        // rather than 01.00. fps must be non-zero.
+        // elapsedMs counts output-video time, not wall time: each tick counts one frame of playback
+        // and elapsedMs becomes frameCount * 1000 / fps, so 30 ticks at 30 fps show 01.00. fps
+        // must be non-zero.
         elapsedMs = 0;
-        // Set timer step
-        timerStepMs = 1000 / fps;
+        // Reset frame count
+        frameCount = 0;
         // The first tick fires at once (delay 0) and then every interval. Ticks run on the Timer
         // thread, so the label update is posted through runOnUiThread.
         final int intervalMs = frameIntervalMs;
@@ -919,7 +919,7 @@ public class MainActivity extends AppCompatActivity {
     private void confirmDeleteAll() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Удалить все");
-        builder.setMessage("Уверены, что хотите удалить все интервальные видео? Можете отменить это действие.");
+        builder.setMessage("Уверены, что хотите удалить все интервальные видео? Это действие нельзя отменить.");
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
@@ -2455,8 +2455,8 @@ public class MainActivity extends AppCompatActivity {
         final List<String> eff = parameters.getSupportedColorEffects();
         if (eff != null) {
             // Drop these two effects from the list
-            if (eff.contains("черная доска")) eff.remove("черная доска");
-            if (eff.contains("белая доска")) eff.remove("белая доска");
+            if (eff.contains("blackboard")) eff.remove("blackboard");
+            if (eff.contains("whiteboard")) eff.remove("whiteboard");
             final CharSequence[] elist = eff.toArray(new CharSequence[eff.size()]);
             colorEffect = parameters.getColorEffect();
             // Find current selection
@@ -2829,7 +2829,7 @@ public class MainActivity extends AppCompatActivity {
         // Flash switch
         Switch flashSwitch = (Switch) view.findViewById(R.id.flash_switch);
         if (hasFlash()) {
-            if (parameters.getFlashMode().equals("фонарик")) {
+            if (parameters.getFlashMode().equals("torch")) {
                 flashSwitch.setChecked(true);
             } else {
                 flashSwitch.setChecked(false);
@@ -2838,9 +2838,9 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     if (isChecked) {
-                        parameters.setFlashMode("фонарик");
+                        parameters.setFlashMode("torch");
                     } else {
-                        parameters.setFlashMode("выкл.");
+                        parameters.setFlashMode("off");
                     }
                     applyParameters();
                 }
@@ -2924,7 +2924,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Check if flash is available
     private boolean hasFlash() {
-        return parameters.getSupportedFlashModes() != null && parameters.getSupportedFlashModes().contains("фонарик");
+        return parameters.getSupportedFlashModes() != null && parameters.getSupportedFlashModes().contains("torch");
     }
 
     // Show help information
@@ -3091,7 +3091,7 @@ public class MainActivity extends AppCompatActivity {
                     setIntervalForDuration(durSec);
                     dialogInterface.dismiss();
                 } else {
-                    showToast("Длительность видео может превышать 1/3 от продолжительности записи");
+                    showToast("Длительность видео не может превышать 1/3 от продолжительности записи");
                 }
             }
         });
@@ -3126,7 +3126,7 @@ public class MainActivity extends AppCompatActivity {
                     setIntervalForDuration(durSec);
                 } else {
                     showVideoLengthDialog(durSec, frameIntSec);
-                    showToast("Длительность видео может превышать 1/3 от продолжительности записи");
+                    showToast("Длительность видео не может превышать 1/3 от продолжительности записи");
                 }
             }
         });
@@ -3457,7 +3457,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // Shows ss.cc under a minute and mm:ss.cc after that; for example, elapsedMs 65340
-                // shows 01:05.34. The value is shown before the step is added, so the first tick
+                // shows 01:05.34. The value is shown before the frame is counted, so the first tick
                 // shows 00.00.
                 int centisec = (elapsedMs % 1000) / 10;
                 int sec = elapsedMs / 1000;
@@ -3468,7 +3468,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     recTimer.setText(String.format(" %02d:%02d.%02d ", min, sec, centisec));
                 }
-                elapsedMs = elapsedMs + timerStepMs;
+                elapsedMs = (int) (++frameCount * 1000L / fps);
                 // Update progress bar if needed
                 if (maxDurationMs > 0) {
                     progressBar.incrementProgressBy(1);
