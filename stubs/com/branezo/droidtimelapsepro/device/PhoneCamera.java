@@ -8,7 +8,6 @@ import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
@@ -48,8 +47,8 @@ public class PhoneCamera extends ShadowCamera {
     private static Camera current;
 
     // The camera opened last
-    public static PhoneCamera current() {
-        return (PhoneCamera) Shadow.extract(current);
+    public static Camera current() {
+        return current;
     }
 
     @Implementation

@@ -72,7 +72,7 @@ public class Start {
             View view = activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
             System.out.println(name + ": " + (view.isShown() ? "visible" : "hidden"));
         }
-        System.out.println("Camera previewing: " + PhoneCamera.current().isPreviewing()
+        System.out.println("Camera previewing: " + shadowOf(PhoneCamera.current()).isPreviewing()
                 + ", preview " + previewContainer.getWidth() + "x" + previewContainer.getHeight());
 
         // A picture of the screen

@@ -1,0 +1,54 @@
+package com.branezo.droidtimelapsepro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 2: the main screen with the camera open, its preview and the info overlay.
+ */
+public class MainScreenTest extends TimelapseTestBase {
+
+    @Test
+    public void mainScreenShowsPreviewAndInfo() {
+        launch();
+        ViewGroup container = (ViewGroup) activity.findViewById(R.id.camera_preview);
+        assertTrue(container.getChildAt(0) instanceof CameraPreview);
+        assertTrue(shadowOf(camera()).isPreviewing());
+        // The back sensor is mounted at 90 degrees
+        assertEquals(90, shadowOf(camera()).getDisplayOrientation());
+        // The preview has the profile's size and the container its aspect ratio
+        Camera.Size size = camera().getParameters().getPreviewSize();
+        assertEquals(1920, size.width);
+        assertEquals(1080, size.height);
+        assertEquals(container.getWidth() * 1080 / 1920, container.getHeight());
+        assertEquals("Интервал кадров:1 сек.\nПродолжительность видео :Бесконечно\nЗапись :Бесконечно\nСкорость : 30x", info());
+        assertTrue(shown(R.id.info_view));
+        assertFalse(shown(R.id.camera_grid));
+        assertFalse(shown(R.id.rec_timer));
+    }
+
+    @Test
+    public void previewSurfaceRestartsThePreview() {
+        launch();
+        camera().stopPreview();
+        createSurface();
+        assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
+    @Test
+    public void gridShowsWhenOn() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("framelapsepro", 0).edit().putBoolean("showGrid", true).commit();
+        launch();
+        View grid = activity.findViewById(R.id.camera_grid);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+    }
+}
