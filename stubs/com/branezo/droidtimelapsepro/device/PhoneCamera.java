@@ -8,6 +8,7 @@ import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
@@ -46,6 +47,9 @@ public class PhoneCamera extends ShadowCamera {
 
     private static Camera current;
 
+    @RealObject
+    private Camera camera;
+
     // The camera opened last
     public static Camera current() {
         return current;
@@ -80,7 +84,7 @@ public class PhoneCamera extends ShadowCamera {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                invokeAutoFocusCallback(true, current);
+                invokeAutoFocusCallback(true, camera);
             }
         });
     }
