@@ -1,3 +1,7 @@
+/*
+ * Stand-in for a phone's media scanner under Robolectric: on MEDIA_SCANNER_SCAN_FILE it indexes
+ * the file it is given in the media store's video table, if the file is there.
+ */
 package com.branezo.droidtimelapsepro.device;
 
 import android.content.BroadcastReceiver;
@@ -8,10 +12,6 @@ import android.provider.MediaStore;
 
 import java.io.File;
 
-/**
- * Stand-in for a phone's media scanner under Robolectric: on MEDIA_SCANNER_SCAN_FILE it indexes
- * the file it is given in the media store's video table, if the file is there.
- */
 public class MediaScanner extends BroadcastReceiver {
 
     @Override

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for a phone's media store under Robolectric: the external video table (_id, _data) in
+ * an in-memory SQLite database. content://media/external/video/media is the table and a last path
+ * segment that is a number names one row. Deleting a row deletes its file, as on a phone.
+ */
 package com.branezo.droidtimelapsepro.device;
 
 import android.content.ContentProvider;
@@ -10,11 +15,6 @@ import android.net.Uri;
 
 import java.io.File;
 
-/**
- * Stand-in for a phone's media store under Robolectric: the external video table (_id, _data) in
- * an in-memory SQLite database. content://media/external/video/media is the table and a last path
- * segment that is a number names one row. Deleting a row deletes its file, as on a phone.
- */
 public class MediaStoreProvider extends ContentProvider {
 
     private SQLiteDatabase db;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the phone the app runs on under Robolectric: a back camera and a front camera with
+ * their time-lapse profiles, the media store and its scanner. The start and the tests call setUp
+ * before they launch the app. The cameras' capabilities are PhoneCamera's and the recorder is
+ * PhoneRecorder, both named in robolectric.properties.
+ */
 package com.branezo.droidtimelapsepro.device;
 
 import android.content.IntentFilter;
@@ -11,12 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
-/**
- * Stand-in for the phone the app runs on under Robolectric: a back camera and a front camera with
- * their time-lapse profiles, the media store and its scanner. The start and the tests call setUp
- * before they launch the app. The cameras' capabilities are PhoneCamera's and the recorder is
- * PhoneRecorder, both named in robolectric.properties.
- */
 public class Phone {
 
     public static void setUp() {

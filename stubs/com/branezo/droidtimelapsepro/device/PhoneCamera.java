@@ -1,3 +1,9 @@
+/*
+ * Stand-in for a phone's camera under Robolectric: Robolectric's camera with a phone's
+ * capabilities laid over its parameters (focus modes, flash with torch, white balance, colour
+ * effects, zoom, exposure and white-balance locks, and preview sizes that include the time-lapse
+ * profiles' sizes). Like a phone, it reports the end of each autofocus.
+ */
 package com.branezo.droidtimelapsepro.device;
 
 import android.hardware.Camera;
@@ -11,12 +17,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
-/**
- * Stand-in for a phone's camera under Robolectric: Robolectric's camera with a phone's
- * capabilities laid over its parameters (focus modes, flash with torch, white balance, colour
- * effects, zoom, exposure and white-balance locks, and preview sizes that include the time-lapse
- * profiles' sizes). Like a phone, it reports the end of each autofocus.
- */
 @Implements(Camera.class)
 public class PhoneCamera extends ShadowCamera {
 

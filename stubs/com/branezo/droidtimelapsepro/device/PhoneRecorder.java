@@ -1,3 +1,8 @@
+/*
+ * Stand-in for a phone's video recorder under Robolectric: Robolectric's recorder, which also
+ * keeps the parameters it is given (capture rate, orientation hint) and, as a phone's does,
+ * creates the output file when it is prepared. It encodes nothing.
+ */
 package com.branezo.droidtimelapsepro.device;
 
 import android.media.MediaRecorder;
@@ -11,11 +16,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
-/**
- * Stand-in for a phone's video recorder under Robolectric: Robolectric's recorder, which also
- * keeps the parameters it is given (capture rate, orientation hint) and, as a phone's does,
- * creates the output file when it is prepared. It encodes nothing.
- */
 @Implements(MediaRecorder.class)
 public class PhoneRecorder extends ShadowMediaRecorder {
 
