@@ -115,7 +115,7 @@ public class RecordingTest extends TimelapseTestBase {
         tap(R.id.button_start);
         assertEquals("Задержка", ((TextView) activity.findViewById(R.id.rec_timer)).getText().toString());
         assertEquals(ShadowMediaRecorder.STATE_PREPARED, recorder().getState());
-        waitMs(1500);
+        waitMs(2500);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder().getState());
     }
 

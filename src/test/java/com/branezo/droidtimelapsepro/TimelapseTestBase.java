@@ -166,6 +166,10 @@ public abstract class TimelapseTestBase {
     // Start recording, and wait for the start button's cool-down
     protected void record() throws InterruptedException {
         tap(R.id.button_start);
-        waitMs(500);
+        View start = activity.findViewById(R.id.button_start);
+        for (int i = 0; i < 250 && !start.isClickable(); i++) {
+            Thread.sleep(20);
+        }
+        idle();
     }
 }
