@@ -23,8 +23,7 @@ public class CameraDialogTest extends TimelapseTestBase {
 
     private void openFromCameraDialog(int button) {
         openCameraDialog();
-        dialog().findViewById(button).performClick();
-        idle();
+        click(button);
     }
 
     private static List<String> items() {
@@ -50,8 +49,8 @@ public class CameraDialogTest extends TimelapseTestBase {
     public void locksHoldOnlyWhileRecording() throws Exception {
         launch();
         openCameraDialog();
-        dialog().findViewById(R.id.exp_switch).performClick();
-        dialog().findViewById(R.id.awb_switch).performClick();
+        click(R.id.exp_switch);
+        click(R.id.awb_switch);
         ok();
         assertFalse(camera().getParameters().getAutoExposureLock());
         fastFrames();

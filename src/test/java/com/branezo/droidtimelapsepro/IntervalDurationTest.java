@@ -32,7 +32,7 @@ public class IntervalDurationTest extends TimelapseTestBase {
         tap(R.id.button_rate);
         press(DialogInterface.BUTTON_NEUTRAL);
         // Show the tenths and set 1 h 2 min 3.4 s
-        dialog().findViewById(R.id.button_showms).performClick();
+        click(R.id.button_showms);
         assertEquals(View.VISIBLE, dialog().findViewById(R.id.npms).getVisibility());
         ((NumberPicker) dialog().findViewById(R.id.npms)).setValue(4);
         pick(1, 2, 3);
@@ -87,7 +87,7 @@ public class IntervalDurationTest extends TimelapseTestBase {
         launch();
         tap(R.id.button_settings);
         press(DialogInterface.BUTTON_NEUTRAL);
-        dialog().findViewById(R.id.framerate_button).performClick();
+        click(R.id.framerate_button);
         choose(1);
         assertTrue(info().endsWith("Скорость : 24x"));
         fastFrames();

@@ -49,7 +49,7 @@ public class PlaybackTest extends TimelapseTestBase {
         recordAndOpenPlayback();
         long id = rowId(recorded);
         assertTrue(id > 0);
-        dialog().findViewById(R.id.latestButton).performClick();
+        click(R.id.latestButton);
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
@@ -60,15 +60,14 @@ public class PlaybackTest extends TimelapseTestBase {
     public void playLatestOfEmptyFolderSaysSo() {
         launch();
         tap(R.id.button_play);
-        dialog().findViewById(R.id.latestText).performClick();
+        click(R.id.latestText);
         assertEquals("Воспр. последнюю запись интервального видео.\nПапка пуста!", toast());
     }
 
     @Test
     public void deleteLatestRemovesFileAndRow() throws Exception {
         recordAndOpenPlayback();
-        dialog().findViewById(R.id.deleteButton).performClick();
-        idle();
+        click(R.id.deleteButton);
         ok();
         assertFalse(recorded.exists());
         assertEquals(-1, rowId(recorded));
@@ -79,7 +78,7 @@ public class PlaybackTest extends TimelapseTestBase {
     public void pickedVideoPlays() throws Exception {
         launch();
         tap(R.id.button_play);
-        dialog().findViewById(R.id.galleryButton).performClick();
+        click(R.id.galleryButton);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         Uri video = Uri.parse("content://media/external/video/media/7");
@@ -92,8 +91,7 @@ public class PlaybackTest extends TimelapseTestBase {
     @Test
     public void deleteAllEmptiesFolder() throws Exception {
         recordAndOpenPlayback();
-        dialog().findViewById(R.id.deleteAllButton).performClick();
-        idle();
+        click(R.id.deleteAllButton);
         press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("Уверены, что хотите удалить все интервальные видео? Это действие нельзя отменить.",
                 ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
@@ -106,8 +104,7 @@ public class PlaybackTest extends TimelapseTestBase {
     @Test
     public void pickedVideoIsDeleted() throws Exception {
         recordAndOpenPlayback();
-        dialog().findViewById(R.id.deleteAllButton).performClick();
-        idle();
+        click(R.id.deleteAllButton);
         ok();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(2, pick.requestCode);

@@ -18,8 +18,7 @@ public class QualityTest extends TimelapseTestBase {
     // Switch to the front camera through the settings
     private void switchToFrontCamera() {
         tap(R.id.button_settings);
-        dialog().findViewById(R.id.switchcam_button).performClick();
-        idle();
+        click(R.id.switchcam_button);
         activity = controller.get();
         createSurface();
     }

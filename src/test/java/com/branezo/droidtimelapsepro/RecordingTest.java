@@ -110,7 +110,7 @@ public class RecordingTest extends TimelapseTestBase {
         launch();
         fastFrames();
         tap(R.id.button_cam);
-        dialog().findViewById(R.id.button_delay).performClick();
+        click(R.id.button_delay);
         choose(1);
         tap(R.id.button_start);
         assertEquals("Задержка", ((TextView) activity.findViewById(R.id.rec_timer)).getText().toString());
@@ -123,7 +123,7 @@ public class RecordingTest extends TimelapseTestBase {
     public void customDelayIsStored() {
         launch();
         tap(R.id.button_cam);
-        dialog().findViewById(R.id.button_delay).performClick();
+        click(R.id.button_delay);
         press(DialogInterface.BUTTON_NEUTRAL);
         pick(0, 1, 5);
         controller.pause();
@@ -163,7 +163,7 @@ public class RecordingTest extends TimelapseTestBase {
         // Auto-stop off: the recording goes on
         tap(R.id.button_settings);
         press(DialogInterface.BUTTON_NEUTRAL);
-        dialog().findViewById(R.id.autoStop_switch).performClick();
+        click(R.id.autoStop_switch);
         waitMs(300);
         record();
         activity.sendBroadcast(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));
@@ -188,7 +188,7 @@ public class RecordingTest extends TimelapseTestBase {
         fastFrames();
         tap(R.id.button_settings);
         press(DialogInterface.BUTTON_NEUTRAL);
-        dialog().findViewById(R.id.led_switch).performClick();
+        click(R.id.led_switch);
         record();
         assertTrue(recording());
         assertEquals(0, notifications());
@@ -222,7 +222,7 @@ public class RecordingTest extends TimelapseTestBase {
         waitMs(400);
 
         tap(R.id.button_settings);
-        dialog().findViewById(R.id.ignore_switch).performClick();
+        click(R.id.ignore_switch);
         record();
         activity.onWindowFocusChanged(false);
         idle();

@@ -36,11 +36,6 @@ public class SettingsTest extends TimelapseTestBase {
         press(DialogInterface.BUTTON_NEUTRAL);
     }
 
-    private void click(int id) {
-        dialog().findViewById(id).performClick();
-        idle();
-    }
-
     private String message() {
         return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }

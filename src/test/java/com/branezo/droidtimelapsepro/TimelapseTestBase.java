@@ -99,6 +99,12 @@ public abstract class TimelapseTestBase {
         idle();
     }
 
+    // Tap a view of the open dialog
+    protected static void click(int id) {
+        dialog().findViewById(id).performClick();
+        idle();
+    }
+
     protected static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
