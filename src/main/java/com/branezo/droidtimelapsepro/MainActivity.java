@@ -1444,7 +1444,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Create email intent
     private void sendEmail() {
-        String info = "Привет, я использую Framelapse Pro на" + Build.MANUFACTURER + " " + Build.MODEL + " " + Build.PRODUCT + ", Android " + Build.VERSION.RELEASE + ".\n\nМой запрос:\n";
+        String info = "Привет, я использую Framelapse Pro на " + Build.MANUFACTURER + " " + Build.MODEL + " " + Build.PRODUCT + ", Android " + Build.VERSION.RELEASE + ".\n\nМой запрос:\n";
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setType("text/plain");
         intent.setData(Uri.parse("mailto:support@vendor.example"));
@@ -2228,13 +2228,13 @@ public class MainActivity extends AppCompatActivity {
                 if (totalSecs >= 1) {
                     maxDurationMs = totalSecs * 1000;
                     durationItem = 10;
-                    showDurationToast();
                 } else {
                     maxDurationMs = 0;
                     durationItem = 10;
                     Toast.makeText(MainActivity.this, "Бесконечно", Toast.LENGTH_SHORT).show();
                 }
                 refreshInfo();
+                showDurationToast();
             }
         });
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.NumberPicker;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs 9 and 10: frame interval and video duration, presets and custom values, and the info
@@ -80,6 +81,19 @@ public class IntervalDurationTest extends TimelapseTestBase {
         pick(0, 0, 0);
         assertEquals("Бесконечно", toast());
         assertTrue(info().contains("Продолжительность видео :Бесконечно\nЗапись :Бесконечно\n"));
+    }
+
+    @Test
+    public void customDurationTellsNewRecordTimeWithInfoOff() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("framelapsepro", 0).edit().putBoolean("showInfo", false).commit();
+        launch();
+        tap(R.id.button_duration);
+        press(DialogInterface.BUTTON_NEUTRAL);
+        pick(0, 1, 30);
+        assertEquals("Длительность записи: 45мин", toast());
+        tap(R.id.button_duration);
+        pick(0, 0, 10);
+        assertEquals("Длительность записи: 5мин", toast());
     }
 
     @Test
