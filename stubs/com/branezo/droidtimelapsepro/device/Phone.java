@@ -1,25 +1,33 @@
 /*
  * Stand-in for the phone the app runs on under Robolectric: a back camera and a front camera with
- * their time-lapse profiles, the media store and its scanner. The start and the tests call setUp
- * before they launch the app. The cameras' capabilities are PhoneCamera's and the recorder is
- * PhoneRecorder, both named in robolectric.properties.
+ * their time-lapse profiles, the media store and its scanner, held in landscape. The start and the
+ * tests call setUp before they launch the app. The cameras' capabilities are PhoneCamera's and the
+ * recorder is PhoneRecorder, both named in robolectric.properties.
  */
 package com.branezo.droidtimelapsepro.device;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.provider.MediaStore;
+import android.view.Surface;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDisplay;
 
 public class Phone {
 
     public static void setUp() {
+        // Held in landscape, as the app asks: the display turned a quarter from its natural portrait
+        RuntimeEnvironment.setQualifiers("+land");
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+
         // Back camera: every quality of the list
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addProfile(0, CamcorderProfile.QUALITY_TIME_LAPSE_HIGH, 1920, 1080, 17000000);

@@ -2,7 +2,8 @@
  * Stand-in for a phone's camera under Robolectric: Robolectric's camera with a phone's
  * capabilities laid over its parameters (focus modes, flash with torch, white balance, colour
  * effects, zoom, exposure and white-balance locks, and preview sizes that include the time-lapse
- * profiles' sizes). Like a phone, it reports the end of each autofocus.
+ * profiles' sizes). Like a phone, it hands out a copy of its settings, which only setParameters
+ * changes, and reports the end of each autofocus.
  */
 package com.branezo.droidtimelapsepro.device;
 
@@ -16,6 +17,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(Camera.class)
 public class PhoneCamera extends ShadowCamera {
@@ -61,6 +64,7 @@ public class PhoneCamera extends ShadowCamera {
         return current;
     }
 
+    // A fresh copy of the camera's settings, as a phone hands out: only setParameters changes them
     @Implementation
     protected Camera.Parameters getParameters() {
         Camera.Parameters parameters = super.getParameters();
@@ -74,7 +78,19 @@ public class PhoneCamera extends ShadowCamera {
                 parameters.set(start[0], start[1]);
             }
         }
-        return parameters;
+        return copy(parameters);
+    }
+
+    // The camera keeps the settings as they are now, not the app's object
+    @Implementation
+    protected void setParameters(Camera.Parameters parameters) {
+        super.setParameters(copy(parameters));
+    }
+
+    private Camera.Parameters copy(Camera.Parameters parameters) {
+        Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class, ClassParameter.from(Camera.class, camera));
+        copy.unflatten(parameters.flatten());
+        return copy;
     }
 
     @Implementation

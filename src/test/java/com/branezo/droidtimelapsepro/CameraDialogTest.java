@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +43,20 @@ public class CameraDialogTest extends TimelapseTestBase {
                 R.id.button_white, R.id.button_color, R.id.button_exp};
         for (int control : controls) {
             assertEquals(View.VISIBLE, dialog().findViewById(control).getVisibility());
+        }
+    }
+
+    @Test
+    public void fiveButtonsFitADialog320dpWide() {
+        launch();
+        openCameraDialog();
+        dialog().getWindow().setLayout((int) (320 * activity.getResources().getDisplayMetrics().density), ViewGroup.LayoutParams.WRAP_CONTENT);
+        idle();
+        int[] buttons = {R.id.button_delay, R.id.button_focus, R.id.button_white, R.id.button_color, R.id.button_exp};
+        for (int button : buttons) {
+            View view = dialog().findViewById(button);
+            assertTrue(view.getWidth() > 0);
+            assertTrue(view.getRight() <= ((View) view.getParent()).getWidth());
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,17 +19,19 @@ import org.robolectric.RuntimeEnvironment;
 public class MainScreenTest extends TimelapseTestBase {
 
     @Test
-    public void mainScreenShowsPreviewAndInfo() {
+    public void mainScreenShowsPreviewAndInfo() throws Exception {
         launch();
         ViewGroup container = (ViewGroup) activity.findViewById(R.id.camera_preview);
         assertTrue(container.getChildAt(0) instanceof CameraPreview);
         assertTrue(shadowOf(camera()).isPreviewing());
-        // The back sensor is mounted at 90 degrees
-        assertEquals(90, shadowOf(camera()).getDisplayOrientation());
+        // Held in landscape, the back sensor mounted at 90 degrees needs no turn
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation);
+        assertEquals(0, shadowOf(camera()).getDisplayOrientation());
         // The preview has the profile's size and the container its aspect ratio
         Camera.Size size = camera().getParameters().getPreviewSize();
         assertEquals(1920, size.width);
         assertEquals(1080, size.height);
+        assertEquals(activity.findViewById(R.id.root_view).getWidth(), container.getWidth());
         assertEquals(container.getWidth() * 1080 / 1920, container.getHeight());
         assertEquals("Интервал кадров:1 сек.\nПродолжительность видео :Бесконечно\nЗапись :Бесконечно\nСкорость : 30x", info());
         assertTrue(shown(R.id.info_view));

@@ -46,24 +46,24 @@ public class QualityTest extends TimelapseTestBase {
         tap(R.id.button_quality);
         choose(1);
         assertEquals("FHD 1080p не поддерживается устройством", toast());
-        // Portrait on the front camera is stored as 270, and the display adds 90
+        // Portrait on the front camera is stored as 270, and the landscape display adds nothing
         press(DialogInterface.BUTTON_NEUTRAL);
         choose(1);
         fastFrames();
         record();
         assertEquals(720, recorder().getVideoHeight());
-        assertEquals("0", recorder().getParameter("video-param-rotation-angle-degrees"));
+        assertEquals("270", recorder().getParameter("video-param-rotation-angle-degrees"));
     }
 
     @Test
-    public void rearPortraitAddsToDisplayOrientation() throws Exception {
+    public void rearPortraitRecordsAQuarterTurn() throws Exception {
         launch();
         tap(R.id.button_quality);
         press(DialogInterface.BUTTON_NEUTRAL);
         choose(1);
         fastFrames();
         record();
-        assertEquals("180", recorder().getParameter("video-param-rotation-angle-degrees"));
+        assertEquals("90", recorder().getParameter("video-param-rotation-angle-degrees"));
     }
 
     // Open the bitrate dialog, set the field and confirm

@@ -56,7 +56,7 @@ public class RecordingTest extends TimelapseTestBase {
         assertEquals(30, recorder.getVideoFrameRate());
         assertEquals(17000000, recorder.getVideoEncodingBitRate());
         assertEquals("10.3", recorder.getParameter("time-lapse-fps"));
-        assertEquals("90", recorder.getParameter("video-param-rotation-angle-degrees"));
+        assertEquals("0", recorder.getParameter("video-param-rotation-angle-degrees"));
         assertEquals(0, recorder.getMaxDuration());
         File file = new File(recorder.getOutputPath());
         assertEquals(folder(), file.getParentFile());
