@@ -28,6 +28,8 @@ public class Phone {
         RuntimeEnvironment.setQualifiers("+land");
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
 
+        // No client holds a camera yet
+        PhoneCamera.opened.clear();
         // Back camera: every quality of the list
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addProfile(0, CamcorderProfile.QUALITY_TIME_LAPSE_HIGH, 1920, 1080, 17000000);

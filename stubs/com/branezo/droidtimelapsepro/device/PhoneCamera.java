@@ -2,8 +2,8 @@
  * Stand-in for a phone's camera under Robolectric: Robolectric's camera with a phone's
  * capabilities laid over its parameters (focus modes, flash with torch, white balance, colour
  * effects, zoom, exposure and white-balance locks, and preview sizes that include the time-lapse
- * profiles' sizes). Like a phone, it hands out a copy of its settings, which only setParameters
- * changes, and reports the end of each autofocus.
+ * profiles' sizes). Like a phone, it serves one client at a time, hands out a copy of its
+ * settings, which only setParameters changes, and reports the end of each autofocus.
  */
 package com.branezo.droidtimelapsepro.device;
 
@@ -12,10 +12,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -50,6 +53,9 @@ public class PhoneCamera extends ShadowCamera {
 
     private static Camera current;
 
+    // The camera each client opened last, by camera id
+    static final Map<Integer, Camera> opened = new HashMap<>();
+
     @RealObject
     private Camera camera;
 
@@ -60,7 +66,13 @@ public class PhoneCamera extends ShadowCamera {
 
     @Implementation
     protected static Camera open(int cameraId) {
+        // A camera that a client still holds refuses the next one
+        Camera holder = opened.get(cameraId);
+        if (holder != null && !((ShadowCamera) Shadow.extract(holder)).isReleased()) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
         current = ShadowCamera.open(cameraId);
+        opened.put(cameraId, current);
         return current;
     }
 

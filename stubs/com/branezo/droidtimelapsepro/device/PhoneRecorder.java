@@ -1,7 +1,8 @@
 /*
  * Stand-in for a phone's video recorder under Robolectric: Robolectric's recorder, which also
  * keeps the parameters it is given (capture rate, orientation hint) and, as a phone's does,
- * creates the output file when it is prepared. It encodes nothing.
+ * creates the output file when it is prepared and fails to start once its camera is released. It
+ * encodes nothing.
  */
 package com.branezo.droidtimelapsepro.device;
 
@@ -14,6 +15,8 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 @Implements(MediaRecorder.class)
@@ -52,5 +55,14 @@ public class PhoneRecorder extends ShadowMediaRecorder {
             throw new IllegalStateException(e);
         }
         super.prepare();
+    }
+
+    // It records from a camera that is still there
+    @Implementation
+    protected void start() {
+        if (getCamera() != null && ((ShadowCamera) Shadow.extract(getCamera())).isReleased()) {
+            throw new RuntimeException("start failed.");
+        }
+        super.start();
     }
 }

@@ -435,13 +435,18 @@ public class MainActivity extends AppCompatActivity {
         } else {
             // Begin capture after delay
             delayTimer = new Timer();
-            // With a delay, beginCapture runs on the Timer thread after delayMs, and the timer
-            // cancels itself. If the user stops first, stopRecording cancels it, because the
-            // captureBusy window covers the delay.
+            // With a delay, the Timer thread posts beginCapture to the UI thread after delayMs,
+            // and the timer cancels itself. If the user stops first, stopRecording cancels it,
+            // because the captureBusy window covers the delay.
             delayTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    beginCapture();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            beginCapture();
+                        }
+                    });
                     // Cancel timer after delay
                     delayTimer.cancel();
                     delayTimer.purge();
@@ -3270,6 +3275,7 @@ public class MainActivity extends AppCompatActivity {
             videoId = cursor.getLong(columnIndex);
         } catch (Exception e) {
             videoId = -1;
+            cursor.close();
             return videoId;
         }
 
@@ -4717,6 +4723,12 @@ public class MainActivity extends AppCompatActivity {
                     // the preview is rebuilt on every resume.
                     if (camera == null) {
                         camera = openCamera();
+                    }
+                    // Camera may have been claimed by another application
+                    if (camera == null) {
+                        Toast.makeText(this, "Камера недоступна", Toast.LENGTH_LONG).show();
+                        finish();
+                        return;
                     }
 
                     camera.setErrorCallback(errorCallback);

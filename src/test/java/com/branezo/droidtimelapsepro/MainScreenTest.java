@@ -40,6 +40,18 @@ public class MainScreenTest extends TimelapseTestBase {
     }
 
     @Test
+    public void cameraHeldByAnotherAppOnResumeSaysSoAndCloses() {
+        launch();
+        controller.pause();
+        // Another app takes the camera while this one is away
+        Camera other = Camera.open(0);
+        controller.resume();
+        assertEquals("Камера недоступна", toast());
+        assertTrue(activity.isFinishing());
+        other.release();
+    }
+
+    @Test
     public void previewSurfaceRestartsThePreview() {
         launch();
         camera().stopPreview();

@@ -105,18 +105,35 @@ public class RecordingTest extends TimelapseTestBase {
         assertEquals("Ошибка, очень мало кадров захвачено!", toast());
     }
 
-    @Test
-    public void autostartDelayHoldsCapture() throws Exception {
+    // Start a recording with the 1 s autostart delay of the camera dialog
+    private void startAfterDelay() {
         launch();
         fastFrames();
         tap(R.id.button_cam);
         click(R.id.button_delay);
         choose(1);
         tap(R.id.button_start);
+    }
+
+    @Test
+    public void autostartDelayHoldsCapture() throws Exception {
+        startAfterDelay();
         assertEquals("Задержка", ((TextView) activity.findViewById(R.id.rec_timer)).getText().toString());
         assertEquals(ShadowMediaRecorder.STATE_PREPARED, recorder().getState());
         waitMs(2500);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder().getState());
+    }
+
+    @Test
+    public void delayedStartThatFailsSaysSoAndCloses() throws Exception {
+        startAfterDelay();
+        File file = new File(recorder().getOutputPath());
+        // The camera goes away during the delay, so the recorder can't start
+        camera().release();
+        waitMs(2500);
+        assertEquals("Что-то пошло не так!", toast());
+        assertFalse(file.exists());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
