@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Jobs 12 and 15: the camera dialog's locks and modes, and a tap on the preview to focus.
+ * The camera dialog's locks and modes, and a tap on the preview to focus.
  */
 public class CameraDialogTest extends TimelapseTestBase {
 

@@ -11,8 +11,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 9 and 10: frame interval and video duration, presets and custom values, and the info
- * overlay's labels that follow them.
+ * Frame interval and video duration, presets and custom values, and the info overlay's labels
+ * that follow them.
  */
 public class IntervalDurationTest extends TimelapseTestBase {
 

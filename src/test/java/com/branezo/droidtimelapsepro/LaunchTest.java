@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 1: the permission screen, from the main screen's onResume and back.
+ * The permission screen, from the main screen's onResume and back.
  */
 public class LaunchTest extends TimelapseTestBase {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 2: the main screen with the camera open, its preview and the info overlay.
+ * The main screen with the camera open, its preview and the info overlay.
  */
 public class MainScreenTest extends TimelapseTestBase {
 

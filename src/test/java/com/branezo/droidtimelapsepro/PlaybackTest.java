@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job 7: the playback dialog and the delete dialog.
+ * The playback dialog and the delete dialog.
  */
 public class PlaybackTest extends TimelapseTestBase {
 

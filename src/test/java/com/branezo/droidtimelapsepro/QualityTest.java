@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * Job 8: the quality, bitrate and rotation dialogs.
+ * The quality, bitrate and rotation dialogs.
  */
 public class QualityTest extends TimelapseTestBase {
 

@@ -23,8 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
- * Jobs 3 to 6, 16 and 18: recording, its delay, timer, auto-stop, notification and the ways it
- * ends.
+ * Recording, its delay, timer, auto-stop, notification and the ways it ends.
  */
 public class RecordingTest extends TimelapseTestBase {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * Jobs 13, 14 and 17: the settings, the other settings, and what persists across restarts.
+ * The settings, the other settings, and what persists across restarts.
  */
 public class SettingsTest extends TimelapseTestBase {
 

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import org.junit.Test;
 
 /**
- * Job 11: the duration wizard, from the camera dialog or a tap on the info overlay.
+ * The duration wizard, from the camera dialog or a tap on the info overlay.
  */
 public class WizardTest extends TimelapseTestBase {
 
