@@ -516,7 +516,6 @@ public class MainActivity extends AppCompatActivity {
         frameCount = 0;
         // The first tick fires at once (delay 0) and then every interval. Ticks run on the Timer
         // thread, so the label update is posted through runOnUiThread.
-        final int intervalMs = frameIntervalMs;
         // Begin timer with fixed interval
         frameTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -527,7 +526,7 @@ public class MainActivity extends AppCompatActivity {
                     soundPool.play(captureSoundId, 1, 1, 1, 0, 1);
                 }
             }
-        }, 0, intervalMs);
+        }, 0, frameIntervalMs);
     }
 
     // Stop frame capture timer
@@ -1481,8 +1480,6 @@ public class MainActivity extends AppCompatActivity {
 
     // Prepare media recorder with settings
     private boolean prepareRecorder() {
-        boolean result = false;
-
         // Setup order is fixed: preview surface, camera handover, video source, then either
         // setProfile or the manual format and encoder settings, then max duration, capture rate,
         // output file, orientation hint and prepare. The capture rate is 1030.0 / frameIntervalMs
@@ -1508,7 +1505,7 @@ public class MainActivity extends AppCompatActivity {
             // Release camera access
             releaseRecorder();
 
-            return result;
+            return false;
         }
 
         // Set video source
@@ -1554,7 +1551,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (IllegalStateException | IOException e) {
                 // Preparation failed
                 releaseRecorder();
-                return result;
+                return false;
             }
 
             // Set completion listener
@@ -1602,7 +1599,7 @@ public class MainActivity extends AppCompatActivity {
             return true;
 
         }
-        return result;
+        return false;
     }
 
     // Release media recorder
@@ -3205,7 +3202,7 @@ public class MainActivity extends AppCompatActivity {
     // Get zoom ratio
     private float getZoomRatio(int level) {
         // Get zoom factor
-        return ((Integer) parameters.getZoomRatios().get(level)).intValue() / 100f;
+        return parameters.getZoomRatios().get(level) / 100f;
     }
 
     // Delete file without user feedback
@@ -3239,8 +3236,7 @@ public class MainActivity extends AppCompatActivity {
     private Uri getVideoUri(String path) {
         long vidID = getVideoId(path);
         // An id of -1 (no MediaStore row) still produces a URI, ending in /-1.
-        Uri videoUri = Uri.withAppendedPath(MediaStore.Video.Media.getContentUri("external"), "/" + vidID);
-        return videoUri;
+        return Uri.withAppendedPath(MediaStore.Video.Media.getContentUri("external"), "/" + vidID);
     }
 
     // Set quality using a CamcorderProfile if supported
@@ -4039,7 +4035,7 @@ public class MainActivity extends AppCompatActivity {
         focusing = false;
 
         // Initialize shared preferences for the given camera ID
-        SharedPreferences prefs = getSharedPreferences(android.os.Build.VERSION.RELEASE + cameraId, 0);
+        SharedPreferences prefs = getSharedPreferences(android.os.Build.VERSION.RELEASE + cameraId, MODE_PRIVATE);
 
         // Per-camera settings live in a preferences file named Build.VERSION.RELEASE + cameraId.
         // Each camera therefore has its own set, and a different release string starts with an
