@@ -1241,13 +1241,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Initial duration selection screen
-    private void showRecordingLengthDialog(final int vidDurSec, final int frameIntSec) {
+    private void showRecordingLengthDialog(final int vidDurSec, final int durIndex) {
         // Called with (-1, -1) to start the wizard at 60 s and the first item. Step two calls it
         // with its own values to restore them, and the second argument is restored as the list
         // index.
-        if (vidDurSec != -1 && frameIntSec != -1) {
+        if (vidDurSec != -1 && durIndex != -1) {
             durationValue = vidDurSec;
-            durationIndex = frameIntSec;
+            durationIndex = durIndex;
         } else {
             durationValue = 60;
             durationIndex = 0;
@@ -1368,13 +1368,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (scroller != null) {
-            final View upPreKitkat = upIcon;
-            final View downPreKitkat = downIcon;
+            final View upIndicator = upIcon;
+            final View downIndicator = downIcon;
             scroller.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
                 @Override
                 public void onScrollChange(NestedScrollView v, int scrollX, int scrollY,
                                            int oldScrollX, int oldScrollY) {
-                    updateScrollIndicators(v, upPreKitkat, downPreKitkat);
+                    updateScrollIndicators(v, upIndicator, downIndicator);
                 }
             });
             // The initial state is computed after layout, once canScrollVertically sees real
@@ -1382,7 +1382,7 @@ public class MainActivity extends AppCompatActivity {
             scroller.post(new Runnable() {
                 @Override
                 public void run() {
-                    updateScrollIndicators(scroller, upPreKitkat, downPreKitkat);
+                    updateScrollIndicators(scroller, upIndicator, downIndicator);
                 }
             });
         } else {
@@ -1396,10 +1396,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Notify media library of new file
-    private void scanMediaFile(File photo) {
+    private void scanMediaFile(File file) {
         // Asks the media scanner to index the file, so it shows up in galleries and getVideoId can
         // find it by path.
-        Uri contentUri = Uri.fromFile(photo);
+        Uri contentUri = Uri.fromFile(file);
         Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
         mediaScanIntent.setData(contentUri);
         sendBroadcast(mediaScanIntent);
@@ -1706,9 +1706,9 @@ public class MainActivity extends AppCompatActivity {
     // Update interval display
     private void updateIntervalLabel() {
         String interval = new String();
-        // remMs holds tenths of a second. For example, 3723400 ms gives 1 h, 2 min and 3.4 s.
+        // tenths is the tenths of a second. For example, 3723400 ms gives 1 h, 2 min and 3.4 s.
         // Intervals under 100 ms produce an empty label.
-        int remMs = (frameIntervalMs % 1000) / 100;
+        int tenths = (frameIntervalMs % 1000) / 100;
         int remSec = frameIntervalMs / 1000;
         int remMin = remSec / 60;
         int hrs = remMin / 60;
@@ -1729,9 +1729,9 @@ public class MainActivity extends AppCompatActivity {
                 interval = interval.concat(" " + mins + "мин.");
             }
         }
-        if (secs > 0 || remMs > 0) {
+        if (secs > 0 || tenths > 0) {
             interval = interval.concat(" " + secs);
-            if (remMs == 0) {
+            if (tenths == 0) {
                 // No tenths shown
                 if (secs <= 1) {
                     interval = interval.concat("сек.");
@@ -1741,9 +1741,9 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 // Show tenths of a second
                 if (secs <= 1) {
-                    interval = interval.concat("." + remMs + "сек");
+                    interval = interval.concat("." + tenths + "сек");
                 } else {
-                    interval = interval.concat("." + remMs + "сек");
+                    interval = interval.concat("." + tenths + "сек");
                 }
             }
         }
@@ -1989,7 +1989,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        int remMs = (frameIntervalMs % 1000) / 100;
+        int tenths = (frameIntervalMs % 1000) / 100;
         int remSec = frameIntervalMs / 1000;
         int remMin = remSec / 60;
         int hrs = remMin / 60;
@@ -2022,9 +2022,9 @@ public class MainActivity extends AppCompatActivity {
         final NumberPicker npMs = (NumberPicker) timeAlert.findViewById(R.id.npms);
         npMs.setMaxValue(9);
         npMs.setMinValue(0);
-        npMs.setValue(remMs);
+        npMs.setValue(tenths);
         npMs.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        if (remMs != 0) {
+        if (tenths != 0) {
             npMs.setVisibility(View.VISIBLE);
             textViewMs.setVisibility(View.VISIBLE);
         }
@@ -3024,9 +3024,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Final duration selection screen
-    private void showVideoLengthDialog(final int durSec, final int frameIntSec) {
+    private void showVideoLengthDialog(final int durSec, final int durIndex) {
         // Second wizard step. It always restarts at 3 s and the first item. durSec is the
-        // recording length from step one, in seconds; frameIntSec is that step's list index and is
+        // recording length from step one, in seconds; durIndex is that step's list index and is
         // handed back on Back.
         durationIndex = 0;
         durationValue = 3;
@@ -3104,7 +3104,7 @@ public class MainActivity extends AppCompatActivity {
                 // lets the dialog close as usual.
                 if (i == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP && !keyEvent.isCanceled()) {
                     // Return to initial selection
-                    showRecordingLengthDialog(durSec, frameIntSec);
+                    showRecordingLengthDialog(durSec, durIndex);
                 }
                 return false;
             }
@@ -3113,7 +3113,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Return to initial selection
-                showRecordingLengthDialog(durSec, frameIntSec);
+                showRecordingLengthDialog(durSec, durIndex);
             }
         });
 
@@ -3127,7 +3127,7 @@ public class MainActivity extends AppCompatActivity {
                     durationItem = 10;
                     setIntervalForDuration(durSec);
                 } else {
-                    showVideoLengthDialog(durSec, frameIntSec);
+                    showVideoLengthDialog(durSec, durIndex);
                     showToast("Длительность видео не может превышать 1/3 от продолжительности записи");
                 }
             }
@@ -4046,13 +4046,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Get the stored camera parameters
-        String mParamString = prefs.getString("mParamString", null);
-        if (mParamString != null) {
+        String paramString = prefs.getString("mParamString", null);
+        if (paramString != null) {
             // The stored string is whatever flatten() produced at save time, and it is laid over
             // the camera's current parameters.
             try {
                 // Apply camera parameters
-                parameters.unflatten(mParamString);
+                parameters.unflatten(paramString);
             } catch (Exception e) {
                 // Use default parameters
             }
@@ -4512,13 +4512,13 @@ public class MainActivity extends AppCompatActivity {
             latest = null;
         } else {
             // Retrieve all files
-            File[] mFiles = storageDir.listFiles();
+            File[] files = storageDir.listFiles();
             // Output folder has files
-            if (mFiles.length != 0) {
+            if (files.length != 0) {
                 // Sort files by name
-                Arrays.sort(mFiles);
+                Arrays.sort(files);
                 // Take the last one
-                latest = mFiles[mFiles.length - 1];
+                latest = files[files.length - 1];
             } else {
                 // Folder is empty
                 latest = null;
