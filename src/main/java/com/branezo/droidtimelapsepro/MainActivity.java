@@ -956,9 +956,8 @@ public class MainActivity extends AppCompatActivity {
         if (storageDir.exists() || storageDir.mkdirs()) {
             File[] files = storageDir.listFiles();
             if (files.length != 0) {
-                int total = files.length;
-                for (int u = 0; u < total; u++) {
-                    deleteSilently(files[u]);
+                for (File file : files) {
+                    deleteSilently(file);
                 }
                 result = true;
             } else {
@@ -3362,12 +3361,11 @@ public class MainActivity extends AppCompatActivity {
             Arrays.sort(list);
 
             // List visible directories only
-            int total = list.length;
-            for (int i = 0; i < total; i++) {
+            for (File entry : list) {
                 // Only visible folders are listed; files and hidden entries are skipped.
-                if (list[i].isDirectory() && !list[i].isHidden()) {
-                    fdNames.add(list[i].getName());
-                    fdList.add(list[i]);
+                if (entry.isDirectory() && !entry.isHidden()) {
+                    fdNames.add(entry.getName());
+                    fdList.add(entry);
                 }
             }
         }
